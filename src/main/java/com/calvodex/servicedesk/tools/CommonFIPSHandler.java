@@ -365,7 +365,7 @@ public class CommonFIPSHandler extends DefaultFIPSHandler {
             if (key instanceof PrivateKey) {
                 jksKeyStore.setKeyEntry(alias, key, password, chain);
             } else { // Trusted Certificate
-                jksKeyStore.setCertificateEntry(alias, chain[0]);
+                jksKeyStore.setCertificateEntry(alias, pfxKeyStore.getCertificate(alias));
             }
         }
 
