@@ -5,7 +5,7 @@ ALTER ROLE sdpreader PASSWORD 'reader2026';
 
 TRUNCATE ServerStatus, ServiceActionConfig, ServiceAction, Services, CustomTrustStore, CentralDataInfo;
 
--- 3: stopped after a completed start
+-- 3: none of the statuses that stop the FIPS run
 INSERT INTO ServerStatus (STATUS) VALUES (3);
 
 INSERT INTO Services (SERVICEID, SERVICENAME) VALUES (1, 'UEM Products');
