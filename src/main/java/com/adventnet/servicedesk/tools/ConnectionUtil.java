@@ -8,6 +8,7 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 /**
  * Connections to the application database for tools that run while the server is stopped,
@@ -23,9 +24,9 @@ public final class ConnectionUtil {
     }
 
     public static Connection getConnection(final String dbName) throws Exception {
-        final String password = PersistenceUtil.getDBPasswordProvider(dbName).getPassword(PersistenceInitializer.getConfigurationValue("password"));
-        final Connection connection = DriverManager.getConnection(PersistenceInitializer.getConfigurationValue("url"),
-                PersistenceInitializer.getConfigurationValue("username"), password);
+        final Properties dbConf = PersistenceInitializer.loadDBConf();
+        final String password = PersistenceUtil.getDBPasswordProvider(dbName).getPassword(dbConf.getProperty("password"));
+        final Connection connection = DriverManager.getConnection(dbConf.getProperty("url"), dbConf.getProperty("username"), password);
         OPENED.add(connection);
         return connection;
     }

@@ -8,6 +8,7 @@ import com.adventnet.persistence.PersistenceUtil;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.Properties;
 
 public final class RelationalAPI {
 
@@ -29,10 +30,9 @@ public final class RelationalAPI {
     /** The one persistence connection, opened from database_params.conf when none is open. */
     public Connection getConnection() throws Exception {
         if (connection == null || connection.isClosed()) {
-            final String storedPassword = PersistenceInitializer.getConfigurationValue("password");
-            connection = DriverManager.getConnection(PersistenceInitializer.getConfigurationValue("url"),
-                    PersistenceInitializer.getConfigurationValue("username"),
-                    PersistenceUtil.getDBPasswordProvider(PersistenceInitializer.getConfigurationValue("DBName")).getPassword(storedPassword));
+            final Properties dbConf = PersistenceInitializer.loadDBConf();
+            final String password = PersistenceUtil.getDBPasswordProvider(dbConf.getProperty("DBName")).getPassword(dbConf.getProperty("password"));
+            connection = DriverManager.getConnection(dbConf.getProperty("url"), dbConf.getProperty("username"), password);
         }
         return connection;
     }
