@@ -69,6 +69,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -554,6 +555,7 @@ public class CommonFIPSHandler extends DefaultFIPSHandler {
             try (BufferedWriter writer = new BufferedWriter(new FileWriter(binDir + "run" + fileExt))) {
                 writer.write(content.toString());
             }
+            new File(binDir + "run" + fileExt).setExecutable(true, false);
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Error while updating run.bat/run.sh file to include fips jars", e);
             final String message = "FIPS Configuration Script executed Successfully.But could not update run.bat/run.sh file to include fips jars.\n Cause :  "
@@ -604,11 +606,11 @@ public class CommonFIPSHandler extends DefaultFIPSHandler {
     }
 
     private void checkIfUEMIsCompatible(){
+        CloseableHttpClient httpClient = null;
         try {
             // Redirects are disabled, so a redirect from the UEM URL returns that response instead
             // of being followed.
             RequestConfig requestConfig = RequestConfig.custom().setRedirectsEnabled(false).build();
-            CloseableHttpClient httpClient = null;
             ConsoleOut.println("Checking if the integrated UEM is compatible........");
             SelectQueryImpl sql = new SelectQueryImpl(new Table("ServiceActionConfig"));
             sql.addSelectColumn(new Column("ServiceActionConfig","PARAM_KEY"));
@@ -718,6 +720,8 @@ public class CommonFIPSHandler extends DefaultFIPSHandler {
             }
         } catch (Exception e){
             logAndThrowException(e, "Error while checking for UEM server compatibility");
+        } finally {
+            HttpClientUtils.closeQuietly(httpClient);
         }
     }
 

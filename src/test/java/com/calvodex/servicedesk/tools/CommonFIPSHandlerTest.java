@@ -284,6 +284,7 @@ class CommonFIPSHandlerTest {
         assertEquals("CLASS_PATH=\"$SERVER_HOME/lib/fips/*:$CLASS_PATH\"", runSh.get(classPath + 1));
         assertTrue(runSh.get(classPath + 2).startsWith("JAVA_OPTS=\"$JAVA_OPTS -Djava.security.properties=../conf/fips.security"));
         assertEquals(original, Files.readAllLines(file("bin/run_original.sh")));
+        assertTrue(Files.isExecutable(file("bin/run.sh")));
 
         final String osName = System.getProperty("os.name");
         System.setProperty("os.name", "Windows Server 2022");
