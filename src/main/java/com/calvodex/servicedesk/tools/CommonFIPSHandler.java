@@ -199,8 +199,7 @@ public class CommonFIPSHandler extends DefaultFIPSHandler {
             logAndThrowException(e, "Error while copying common_fips_wrapper.conf");
         }
 
-        String wrapperConfPath = Paths.get(serverHome, "conf", "wrapper.conf").toString();
-        Path file = Paths.get(wrapperConfPath);
+        Path file = Paths.get(serverHome, "conf", "wrapper.conf");
         // The leading newline keeps the include on its own line when wrapper.conf does not end
         // with one. Each successful run appends another copy of this line.
         String lineToAppend = "\n#include ../conf/common_fips_wrapper.conf";
@@ -415,13 +414,12 @@ public class CommonFIPSHandler extends DefaultFIPSHandler {
     private HashMap<String, String> readServerXMLFile() throws Exception {
         HashMap <String,String> serverXMLProperties = new HashMap<>();
         try {
-            Boolean isHTTPS = false;
+            boolean isHTTPS = false;
             // getConfDir is joined without a separator here, so this path relies on the returned
             // directory ending with one.
             String serverXMLPath = SDDataManager.getInstance().getConfDir() + "server.xml";
-            File f = new File(serverXMLPath);
             DocumentBuilder docBuilder = SecurityUtil.getDocumentBuilder();
-            Document document = docBuilder.parse(f);
+            Document document = docBuilder.parse(new File(serverXMLPath));
             // Sets the AES-256 implementation as the global decryptor before the keystorePass
             // attribute is decrypted.
             CryptoUtil.setEnDecryptInstance(new EnDecryptAES256Impl());
@@ -476,10 +474,8 @@ public class CommonFIPSHandler extends DefaultFIPSHandler {
         Transformer trans = fac.newTransformer();
         trans.setOutputProperty(OutputKeys.INDENT, "yes");
 
-        Path filePath = Paths.get(serverXMLPath);
-
         // The file is overwritten in place, with no temporary copy.
-        try (FileWriter writer = new FileWriter(filePath.toFile())) {
+        try (FileWriter writer = new FileWriter(serverXMLPath)) {
             DOMSource domSource = new DOMSource(rootElement);
             StreamResult streamResult = new StreamResult(writer);
             trans.transform(domSource, streamResult);
@@ -635,7 +631,7 @@ public class CommonFIPSHandler extends DefaultFIPSHandler {
                 // found.
                 String accessTokenRow = dobj.getRow("ServiceActionConfig",new Criteria(new Column("ServiceActionConfig", "PARAM_KEY"),"accesstoken", 0)).getString("PARAM_VALUE");
                 String apikey = CryptoUtil.decrypt(accessTokenRow);
-                String url = (dobj.getRow("ServiceActionConfig",new Criteria(new Column("ServiceActionConfig", "PARAM_KEY"),"url", 0))).getString("PARAM_VALUE");
+                String url = dobj.getRow("ServiceActionConfig",new Criteria(new Column("ServiceActionConfig", "PARAM_KEY"),"url", 0)).getString("PARAM_VALUE");
                 if(url.startsWith("https")){
                     SelectQueryImpl query = new SelectQueryImpl(Table.getTable("CustomTrustStore"));
                     query.addSelectColumn(new Column("CustomTrustStore","TRUSTSTOREID"));
@@ -653,9 +649,9 @@ public class CommonFIPSHandler extends DefaultFIPSHandler {
                     // Defaults to helpdesk 1. When several truststore rows exist, the last
                     // non-null HELPDESKID read wins.
                     Long helpdeskIdForUEMTrustStore = 1L;
-                    Iterator iter = dataObject.getRows("CustomTrustStore");
+                    Iterator<Row> iter = dataObject.getRows("CustomTrustStore");
                     while (iter.hasNext()){
-                        Row row = (Row)iter.next();
+                        Row row = iter.next();
                         if(row.getLong("HELPDESKID") != null){
                             helpdeskIdForUEMTrustStore = row.getLong("HELPDESKID");
                         }
@@ -668,8 +664,7 @@ public class CommonFIPSHandler extends DefaultFIPSHandler {
                     } else {
                         path = System.getProperty("user.dir") + File.separator + ".." + File.separator + "conf" + File.separator + "ssl" + File.separator + helpdeskIdForUEMTrustStore + File.separator + UEM_KEYSTORE;
                     }
-                    File file = new File(path);
-                    path =file.getCanonicalPath();
+                    path = new File(path).getCanonicalPath();
                     SSLContext sslContext;
                     // The password is taken from the first matching CustomTrustStore row,
                     // whichever row supplied the helpdesk id.
