@@ -629,8 +629,8 @@ public class CommonFIPSHandler extends DefaultFIPSHandler {
                 ConsoleOut.println("Checking for UEM version.....");
                 // Assumes both an accesstoken row and a url row exist once any UEM config row is
                 // found.
-                String accessTokenRow = dobj.getRow("ServiceActionConfig",new Criteria(new Column("ServiceActionConfig", "PARAM_KEY"),"accesstoken", 0)).getString("PARAM_VALUE");
-                String apikey = CryptoUtil.decrypt(accessTokenRow);
+                String encryptedAccessToken = dobj.getRow("ServiceActionConfig",new Criteria(new Column("ServiceActionConfig", "PARAM_KEY"),"accesstoken", 0)).getString("PARAM_VALUE");
+                String apikey = CryptoUtil.decrypt(encryptedAccessToken);
                 String url = dobj.getRow("ServiceActionConfig",new Criteria(new Column("ServiceActionConfig", "PARAM_KEY"),"url", 0)).getString("PARAM_VALUE");
                 if(url.startsWith("https")){
                     SelectQueryImpl query = new SelectQueryImpl(Table.getTable("CustomTrustStore"));
@@ -638,9 +638,9 @@ public class CommonFIPSHandler extends DefaultFIPSHandler {
                     query.addSelectColumn(new Column("CustomTrustStore","FILENAME"));
                     query.addSelectColumn(new Column("CustomTrustStore","PASSWORD"));
                     query.addSelectColumn(new Column("CustomTrustStore","HELPDESKID"));
-                    Criteria criteria1 = new Criteria(
+                    Criteria trustStoreCriteria = new Criteria(
                             new Column("CustomTrustStore", "FILENAME"), UEM_KEYSTORE, 0);
-                    query.setCriteria(criteria1);
+                    query.setCriteria(trustStoreCriteria);
                     DataObject dataObject = DataAccessUtil.getInstance().get(query);
                     if(dataObject.getRow("CustomTrustStore") == null){
                         logAndThrowException(new Exception("No Data Store is available for UEM server"),
