@@ -145,7 +145,6 @@ public class CommonFIPSHandler extends DefaultFIPSHandler {
             PersistenceInitializer.loadModule("Asset");
             PersistenceInitializer.loadModule("CustomView");
         } catch (Exception e) {
-            // walk the cause chain looking for an SSL handshake failure
             Throwable cause = e;
             // Walks the cause chain, since the handshake failure usually arrives wrapped in
             // persistence exceptions. The loop ends on null, so a chain with no
